@@ -1151,7 +1151,7 @@ public final class LanvitixBootstrap
 		{
 			current.fail(error);
 		}
-		else
+		else if (!GraphicsEnvironment.isHeadless())
 		{
 			javax.swing.JOptionPane.showMessageDialog(null, error.toString(), "LANVITIX Launcher",
 				javax.swing.JOptionPane.ERROR_MESSAGE);
