@@ -7,6 +7,13 @@
 #   machine's own Java 17, and its .sha256.txt.
 # Usage: bash stubs/make-site.sh SITE_DIR   (run with the machine's Java 17 on PATH)
 set -euo pipefail
+java_home=$(java -XshowSettings:properties -version 2>&1 | sed -n 's/^ *java.home = //p')
+if ! grep -q '^JAVA_VERSION="17' "$java_home/release"; then
+    echo "make-site.sh: the java on PATH ($java_home) is not Java 17" >&2
+    exit 1
+fi
+[ "$(uname -s)" = Linux ] || { echo "make-site.sh: only Linux is supported" >&2; exit 1; }
+case "$(uname -m)" in x86_64|amd64) arch=x64 ;; aarch64|arm64) arch=aarch64 ;; *) echo "make-site.sh: unsupported architecture" >&2; exit 1 ;; esac
 here=$(cd "$(dirname "$0")" && pwd)
 mkdir -p "$1"
 site=$(cd "$1" && pwd)
@@ -36,13 +43,6 @@ jar cfM "$site/cache.zip" -C "$work/cache" .
 } > "$site/cache_version.txt"
 
 # The runtime: its java hands every call to this machine's Java 17.
-java_home=$(java -XshowSettings:properties -version 2>&1 | sed -n 's/^ *java.home = //p')
-if ! grep -q '^JAVA_VERSION="17' "$java_home/release"; then
-    echo "make-site.sh: the java on PATH ($java_home) is not Java 17" >&2
-    exit 1
-fi
-[ "$(uname -s)" = Linux ] || { echo "make-site.sh: only Linux is supported" >&2; exit 1; }
-case "$(uname -m)" in x86_64|amd64) arch=x64 ;; aarch64|arm64) arch=aarch64 ;; *) echo "make-site.sh: unsupported architecture" >&2; exit 1 ;; esac
 home="$work/runtime/jdk-17-stand-in"
 mkdir -p "$home/bin"
 cp "$java_home/release" "$home/release"

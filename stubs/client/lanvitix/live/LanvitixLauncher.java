@@ -20,8 +20,8 @@ public final class LanvitixLauncher {
             System.out.println("stand-in client: " + key + "=" + System.getProperty(key));
         }
         // The folder is LanvitixCacheUpdater's LIVE_RELATIVE under the cache root it was given.
-        Path live = Paths.get(System.getProperty("slayora.cache.root", ""), "jagexcache", "oldschool", "LIVE");
-        System.out.println("stand-in client: " + live.resolve("main_file_cache.dat2") + " present="
-                + Files.isRegularFile(live.resolve("main_file_cache.dat2")));
+        Path data = Paths.get(System.getProperty("slayora.cache.root", ""), "jagexcache", "oldschool", "LIVE",
+                "main_file_cache.dat2");
+        System.out.println("stand-in client: " + data + " present=" + Files.isRegularFile(data));
     }
 }
