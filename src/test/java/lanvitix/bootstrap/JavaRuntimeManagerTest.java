@@ -76,10 +76,7 @@ class JavaRuntimeManagerTest {
 
     @Test
     void refusesAnArchiveWhoseChecksumDoesNotMatch() throws Exception {
-        Path checksum;
-        try (Stream<Path> files = Files.list(site.dir)) {
-            checksum = files.filter(file -> file.toString().endsWith(".tar.gz.sha256.txt")).findFirst().get();
-        }
+        Path checksum = site.dir.resolve("java17-" + JavaRuntimeManager.Platform.detect().id + ".tar.gz.sha256.txt");
         byte[] good = Files.readAllBytes(checksum);
         Files.write(checksum, String.format("%064d  wrong", 0).getBytes("UTF-8"));
         try {
