@@ -803,13 +803,13 @@ public final class LanvitixCacheUpdater {
      * Removes downloaded preference files from the staged tree, then copies each
      * small, regular preference file from the existing LIVE tree into it.
      */
-    private static void preserveNativePreferences(Path targetLiveRoot, Path stagedDirectory) throws IOException {
+    private static void preserveNativePreferences(Path liveRoot, Path stagedDirectory) throws IOException {
         for (String fileName : NATIVE_PREFERENCES_FILES) {
-            preserveNativePreferenceFile(targetLiveRoot, stagedDirectory, fileName);
+            preserveNativePreferenceFile(liveRoot, stagedDirectory, fileName);
         }
     }
 
-    private static void preserveNativePreferenceFile(Path targetLiveRoot, Path stagedDirectory, String fileName)
+    private static void preserveNativePreferenceFile(Path liveRoot, Path stagedDirectory, String fileName)
             throws IOException {
         Path destination = stagedDirectory.resolve(fileName);
         // A directory or link with a preference file's name in the download is rejected rather
@@ -822,7 +822,7 @@ public final class LanvitixCacheUpdater {
         // file or no file, never the packaged default.
         Files.deleteIfExists(destination);
 
-        Path source = targetLiveRoot.resolve(fileName);
+        Path source = liveRoot.resolve(fileName);
         if (!Files.exists(source, LinkOption.NOFOLLOW_LINKS)) {
             // A genuinely absent file is the normal first-run state.
             return;
@@ -873,11 +873,11 @@ public final class LanvitixCacheUpdater {
         Path oldVersion = config.cacheRoot.resolve(".lanvitix-cache-version.backup-" + state.transactionId);
         // A committed install whose LIVE matches the current version marker is
         // complete; never let an older backup or version file replace it.
-        Manifest journalVersion = Manifest.parse(readStringIfExists(versionFile).trim());
+        Manifest currentVersion = Manifest.parse(readStringIfExists(versionFile).trim());
         // A committed journal whose LIVE matches the current marker only needs cleanup. Restoring
         // here would roll a finished install back to the old cache. Each deletion is separate so
         // one locked file does not stop the rest.
-        if ("committed".equals(state.phase) && quicklyUsable(live, journalVersion)) {
+        if ("committed".equals(state.phase) && quicklyUsable(live, currentVersion)) {
             // Install is complete; leftover backups are removed on a best-effort basis.
             try {
                 deleteRecursivelyIfExists(oldLive);
