@@ -336,7 +336,7 @@ public final class LanvitixBootstrap
 			{
 				// A per-attempt value in the query keeps caches from serving a stale hash,
 				// together with the no-cache headers.
-				String cacheBuster = Long.toString(System.currentTimeMillis()) + "-" + attempt;
+				String cacheBuster = System.currentTimeMillis() + "-" + attempt;
 				String text = downloadText(withQueryParameter(CLIENT_SHA_URL, "t", cacheBuster)).trim();
 				// Only the first token is used, so a "hash  filename" line is accepted. It must be
 				// exactly 64 lowercase hex characters after lowering.
@@ -1153,8 +1153,8 @@ public final class LanvitixBootstrap
 		}
 		else if (!GraphicsEnvironment.isHeadless())
 		{
-			javax.swing.JOptionPane.showMessageDialog(null, error.toString(), "LANVITIX Launcher",
-				javax.swing.JOptionPane.ERROR_MESSAGE);
+			JOptionPane.showMessageDialog(null, error.toString(), "LANVITIX Launcher",
+				JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
