@@ -298,7 +298,7 @@ public final class JavaRuntimeManager {
             if (key.startsWith("lanvitix.")) {
                 // Each matching property becomes -Dkey=value, so the child sees the same runtime
                 // root and API base overrides.
-                command.add("-D" + key + "=" + String.valueOf(property.getValue()));
+                command.add("-D" + key + "=" + property.getValue());
             }
         }
         command.add("-jar");
